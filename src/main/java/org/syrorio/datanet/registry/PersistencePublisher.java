@@ -38,14 +38,14 @@ public class PersistencePublisher implements Publisher {
     public PersistencePublisher(RocksDBUtil storageManager, AuditDoaClient client) {
         this.storageManager = storageManager;
         this.client = client;
+        count = new AtomicInteger(0);
+        initialized = new AtomicBoolean(false);
         new Thread(() -> {
             initializeCount();
         }).start();
     }
 
     private void initializeCount() {
-        count = new AtomicInteger(0);
-        initialized = new AtomicBoolean(false);
         RocksIterator iter = storageManager.newIterator();
         iter.seekToFirst();
         while (iter.isValid()) {
@@ -97,6 +97,8 @@ public class PersistencePublisher implements Publisher {
     @Override
     public DoipMessage subscribe(String topicId, String subscriberId, boolean needReplay, DoipMessage request) {
         addSubscribers(topicId, subscriberId);
+        while (!initialized.get())
+            Thread.yield();
         int total = count.get();
         if (needReplay) {
             new Thread(
@@ -151,7 +153,7 @@ public class PersistencePublisher implements Publisher {
 
     @Override
     public void publish(String topicId, DoipMessage request) {
-        if (!initialized.get())
+        while (!initialized.get())
             Thread.yield();
         JsonArray subscribers = getAsJson(topicId, new JsonArray()).getAsJsonArray();
         request.header.parameters.attributes.addProperty("topicId", topicId);
