@@ -84,7 +84,6 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             JsonObject jo = new JsonObject();
             jo.addProperty("prefix", prefix);
             jo.addProperty("publicKey", publicKey);
-            jo.addProperty("privateKey", privateKey);
             jo.addProperty("repoName", repoName);
             jo.addProperty("routerURI", routerUri);
             jo.addProperty("doMetaName", doMetaName);

@@ -111,9 +111,10 @@ class RegistryTest {
     }
 
     @Test
-    void startGivesBackItsConfig() {
+    void startGivesBackItsConfigButNotThePrivateKey() {
         JsonObject expected = config.deepCopy();
         expected.remove("initialIndexKeys");
+        expected.remove("privateKey");
         assertEquals(expected, controller.getInfo());
     }
 
