@@ -104,13 +104,15 @@ public class PersistencePublisher implements Publisher {
             new Thread(
                     () -> {
                         AuditDoipClient client = getOrCreateConnection(subscriberId);
-                        try {
-                            for (int i = 0; i < total; i++) {
+                        for (int i = 0; i < total; i++) {
+                            try {
                                 String msg = storageManager.get(prefixOfEvent + i);
                                 DoipMessage message = GSON.fromJson(msg, DoipMessage.class);
-                                client.sendMessage(message, null);
+                                if (topicId.equals(message.header.parameters.attributes.get("topicId").getAsString()))
+                                    client.sendMessage(message, null);
+                            } catch (Exception e) {
+                                LOGGER.warn("replay of " + prefixOfEvent + i + " failed", e);
                             }
-                        } catch (Exception e) {
                         }
                     }
             ).start();

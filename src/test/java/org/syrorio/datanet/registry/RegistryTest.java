@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.syrorio.datanet.registry.example.RegistryHost;
+import org.syrorio.doip.audit.AuditDoaClient;
 import org.syrorio.doip.audit.client.AuditDoipClient;
 import org.syrorio.doip.codec.doipMessage.DoipMessage;
 import org.syrorio.doip.codec.doipMessage.DoipMessageFactory;
@@ -250,6 +251,18 @@ class RegistryTest {
         DoipMessage invalid = send(BasicOperations.Search, "{color:'red'}");
         assertEquals(DoipResponseCode.Invalid, invalid.header.parameters.response);
         assertTrue(invalid.body.getDataAsJsonString().contains("color"));
+    }
+
+    @Test
+    void replayGivesOnlyTheEventsOfTheSubscribedTopic() throws Exception {
+        PersistencePublisher publisher = new PersistencePublisher(RocksDBUtil.loadDB("./topics", false), new AuditDoaClient(null, null, null));
+        Peer peer = new Peer();
+        AuditDoipClient.serve("test/topics", peer);
+        for (String topic : new String[]{"a", "b"})
+            publisher.publish(topic, EventMessageFactory.publish(topic, topic, PublishMessageType.Data, "{doId:'t'}".replace("t", topic).getBytes()));
+        publisher.subscribe("b", "test/topics", true, EventMessageFactory.subscribeTopic("x", "b", "test/topics", true));
+        await(() -> peer.received.contains("b"));
+        assertFalse(peer.received.contains("a"));
     }
 
     @Test
