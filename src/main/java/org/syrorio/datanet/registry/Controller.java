@@ -303,6 +303,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             jo.add(JsonParser.parseString(new String(iter.value())));
             iter.next();
         }
+        iter.close();
         return jo;
     }
 
@@ -313,6 +314,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             metaIndex.indexDoMeta(doMeta);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         DoipMessage message = EventMessageFactory.publish(
                 doId,
@@ -367,6 +369,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
                 ret++;
             iter.next();
         }
+        iter.close();
         return ret;
     }
 

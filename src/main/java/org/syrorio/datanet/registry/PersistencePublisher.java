@@ -56,6 +56,7 @@ public class PersistencePublisher implements Publisher {
             }
             iter.next();
         }
+        iter.close();
         initialized.set(true);
     }
 
