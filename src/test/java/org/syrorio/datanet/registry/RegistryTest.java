@@ -259,7 +259,7 @@ class RegistryTest {
         Peer peer = new Peer();
         AuditDoipClient.serve("test/topics", peer);
         for (String topic : new String[]{"a", "b"})
-            publisher.publish(topic, EventMessageFactory.publish(topic, topic, PublishMessageType.Data, "{doId:'t'}".replace("t", topic).getBytes()));
+            publisher.publish(topic, EventMessageFactory.publish(topic, topic, PublishMessageType.Data, ("{doId:'" + topic + "'}").getBytes()));
         publisher.subscribe("b", "test/topics", true, EventMessageFactory.subscribeTopic("x", "b", "test/topics", true));
         await(() -> peer.received.contains("b"));
         assertFalse(peer.received.contains("a"));
