@@ -6,8 +6,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -162,8 +160,6 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
             pageInfo.repoCount ++;
             countTable.put("repoCount", Integer.toString(pageInfo.repoCount));
         } catch (Exception e) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            e.printStackTrace(new PrintStream(bo));
             ret.addProperty("msg", "错误的doId");
             ret.addProperty("code", 1);
         }
@@ -399,8 +395,7 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
      * handleSubscribe 处理创建订阅请求
      * */
     public DoipMessage handleSubscribe(DoipMessage message) {
-        DoipMessage ret = broker.handleSubscribe(message);
-        return ret;
+        return broker.handleSubscribe(message);
     }
 
     @Override
@@ -430,7 +425,6 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
 
     @Override
     public DoipMessage handleRetrieve(DoipMessage doipMessage) {
-        String fullDoid = doipMessage.header.parameters.id;
         DoipMessageFactory.DoipMessageBuilder builder = new DoipMessageFactory.DoipMessageBuilder();
         if (doipMessage.header.parameters.attributes.has("offset")
                 && doipMessage.header.parameters.attributes.has("count")) {
