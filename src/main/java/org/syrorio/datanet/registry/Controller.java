@@ -292,15 +292,15 @@ public class Controller implements RepositoryHandler, RegistryHandler, TopicHand
     }
 
     public static JsonArray peekDB(RocksDBUtil db) {
-        JsonArray jo = new JsonArray();
+        JsonArray values = new JsonArray();
         RocksIterator iter = db.newIterator();
         iter.seekToFirst();
         while (iter.isValid()) {
-            jo.add(JsonParser.parseString(new String(iter.value())));
+            values.add(JsonParser.parseString(new String(iter.value())));
             iter.next();
         }
         iter.close();
-        return jo;
+        return values;
     }
 
     public void insertDoMeta(String doId, String fromRepo, JsonObject doMeta, JsonObject body) {
